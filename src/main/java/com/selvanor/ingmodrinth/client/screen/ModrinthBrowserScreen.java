@@ -837,7 +837,7 @@ public class ModrinthBrowserScreen extends class_437 {
             isSelectedProjectInstalled() ? "Already installed in this instance." : "Ready to install."
         ), x + 12, installTextY, width - 24, isSelectedProjectInstalled() ? 0x8ED28E : 0xFFFFFF, 2);
 
-        drawTextWithShadow(graphics, class_2561.method_43470("Dependecies").method_27692(class_124.field_1054), x + 12, dependencyY, 0xFFFFFF);
+        drawTextWithShadow(graphics, class_2561.method_43470("Dependencies").method_27692(class_124.field_1054), x + 12, dependencyY, 0xFFFFFF);
         if (selectedPlan.missingDependencies().isEmpty()) {
             drawWrappedText(graphics, class_2561.method_43470("No missing required dependencies.").method_27692(class_124.field_1060), x + 12, dependencyY + 14, width - 24, 0x88FF88);
             return;
