@@ -104,6 +104,14 @@ public final class TestGame {
 		}
 	}
 
+	/** Clicks the button through the screen, as the mouse does. */
+	public static void press(class_437 screen, String label) {
+		class_4185 button = button(screen, label);
+		if (!screen.method_25402(button.method_46426() + 1, button.method_46427() + 1, 0)) {
+			throw new AssertionError("The button " + label + " took no click");
+		}
+	}
+
 	public static class_4185 button(class_437 screen, String label) {
 		for (class_339 child : screen.method_25396()) {
 			if (child instanceof class_4185 button && button.method_25369().getString().equals(label)) {
