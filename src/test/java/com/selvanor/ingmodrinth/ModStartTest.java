@@ -35,5 +35,6 @@ class ModStartTest {
 		assertFalse(InGameModrinthConfig.installConfirmation());
 		assertEquals(List.of(lockedFile.toString()), InGameModrinthConfig.pendingDeletionPaths());
 		InGameModrinthConfig.setInstallConfirmation(true);
+		InGameModrinthConfig.recoverDeletion(lockedFile);
 	}
 }

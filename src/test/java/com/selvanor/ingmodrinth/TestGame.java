@@ -67,6 +67,9 @@ public final class TestGame {
 	}
 
 	public static <T> T onRenderThread(Callable<T> task) throws Exception {
+		if (EventQueue.isDispatchThread()) {
+			return task.call();
+		}
 		CompletableFuture<T> result = new CompletableFuture<>();
 		EventQueue.invokeAndWait(() -> {
 			try {
