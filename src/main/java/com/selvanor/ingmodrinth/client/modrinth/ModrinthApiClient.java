@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 /**
- * Talks to the Modrinth v2 API. Every call runs on its own daemon thread and completes its future
+ * Talks to the Modrinth v2 API. Each request runs on a daemon thread and completes its future
  * there, never on the caller's thread, even when it fails at once.
  */
 public final class ModrinthApiClient {
