@@ -87,8 +87,9 @@ public final class ModrinthStandInServer {
 			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 			String[] parts = path.split("/");
 			if (path.startsWith("/files/") || path.startsWith("/icons/")) {
-				if (parts.length == 3 && Files.isRegularFile(this.dataDir.resolve(parts[1]).resolve(parts[2]))) {
-					respond(exchange, 200, Files.readAllBytes(this.dataDir.resolve(parts[1]).resolve(parts[2])));
+				Path file = this.dataDir.resolve(parts[1]).resolve(parts.length == 3 ? parts[2] : "");
+				if (parts.length == 3 && Files.isRegularFile(file)) {
+					respond(exchange, 200, Files.readAllBytes(file));
 				} else {
 					respond(exchange, 404, new byte[0]);
 				}

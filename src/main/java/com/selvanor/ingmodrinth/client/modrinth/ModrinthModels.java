@@ -28,7 +28,6 @@ public final class ModrinthModels {
 	}
 
 	public record ModrinthVersion(
-			String id,
 			String projectId,
 			String name,
 			String versionNumber,

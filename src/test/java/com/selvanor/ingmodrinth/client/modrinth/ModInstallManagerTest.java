@@ -65,7 +65,7 @@ class ModInstallManagerTest {
 	@Test
 	void installsADatapackIntoTheFolderGivenElseTheOpenWorldElseFails() throws Exception {
 		ModrinthModels.ModrinthProject datapack = new ModrinthModels.ModrinthProject("dtpk0001", "trail-pack", "Trail Pack", "wanderer", "", null, 0, "datapack");
-		ModrinthModels.ModrinthVersion version = new ModrinthModels.ModrinthVersion("dtpk-v1", "dtpk0001", "Trail Pack 1", "1.0", List.of(
+		ModrinthModels.ModrinthVersion version = new ModrinthModels.ModrinthVersion("dtpk0001", "Trail Pack 1", "1.0", List.of(
 				new ModrinthModels.ModrinthVersionFile(TestGame.fileUrl("files/old-trails-1.2.0.jar"), "trail-pack.jar", true),
 				new ModrinthModels.ModrinthVersionFile(TestGame.fileUrl("files/crisp-ui-3.0.zip"), "trail-pack.zip", false)), List.of());
 		ModrinthModels.InstallPlan plan = new ModrinthModels.InstallPlan(datapack, version, List.of());
