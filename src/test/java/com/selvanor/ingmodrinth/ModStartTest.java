@@ -37,4 +37,13 @@ class ModStartTest {
 		InGameModrinthConfig.setInstallConfirmation(true);
 		InGameModrinthConfig.recoverDeletion(lockedFile);
 	}
+
+	@Test
+	void aTruncatedConfigStartsWithTheDefaults() throws Exception {
+		Path config = Files.createDirectories(TestGame.resetGameDir().resolve("config")).resolve("ingmodrinth.json");
+		Files.writeString(config, "{\"installConfirmation\": false,");
+
+		ExampleHost.launchMod();
+		assertTrue(InGameModrinthConfig.installConfirmation());
+	}
 }

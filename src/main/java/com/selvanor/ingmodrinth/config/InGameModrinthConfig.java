@@ -2,6 +2,7 @@ package com.selvanor.ingmodrinth.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.selvanor.ingmodrinth.InGameModrinth;
 
 import java.io.IOException;
@@ -39,7 +40,7 @@ public final class InGameModrinthConfig {
 			// Entries whose file is already gone are dropped; this pruning reaches disk only on
 			// the next save.
 			data.pendingDeletionPaths.removeIf(path -> !Files.exists(Path.of(path)));
-		} catch (IOException exception) {
+		} catch (IOException | JsonParseException exception) {
 			InGameModrinth.LOGGER.warn("Failed to load config {}, using defaults", CONFIG_PATH, exception);
 			data = new ConfigData();
 		}

@@ -26,7 +26,8 @@ import net.minecraft.server.MinecraftServer;
 /**
  * Tracks installed Modrinth projects by SHA-1 hashing local files and asking the API which
  * projects those hashes belong to. Both fields are always replaced whole by immutable copies and
- * never mutated, so each volatile read gives a consistent snapshot on any thread.
+ * never mutated, so each volatile read gives a consistent snapshot on any thread. Writers hold the
+ * index's lock, so no update is lost between a read and its replacement.
  */
 public final class InstalledModIndex {
 	/**
@@ -66,9 +67,11 @@ public final class InstalledModIndex {
 						}
 					});
 
-					this.installedProjectIds = Set.copyOf(projectIds);
-					this.installedProjectPaths = Map.copyOf(projectPaths);
-					return this.installedProjectIds;
+					synchronized (this) {
+						this.installedProjectIds = Set.copyOf(projectIds);
+						this.installedProjectPaths = Map.copyOf(projectPaths);
+						return this.installedProjectIds;
+					}
 				});
 	}
 
@@ -83,7 +86,7 @@ public final class InstalledModIndex {
 	/**
 	 * Copy-on-write, so readers never see a half-built set. No path is recorded here.
 	 */
-	public void markInstalled(String projectId) {
+	public synchronized void markInstalled(String projectId) {
 		Set<String> updated = new HashSet<>(this.installedProjectIds);
 		updated.add(projectId);
 		this.installedProjectIds = Set.copyOf(updated);
@@ -93,7 +96,7 @@ public final class InstalledModIndex {
 	 * Adds the path only if it is not already listed, so repeated calls for one file keep a single
 	 * entry.
 	 */
-	public void rememberInstalledPath(String projectId, Path path) {
+	public synchronized void rememberInstalledPath(String projectId, Path path) {
 		Map<String, List<Path>> updated = new LinkedHashMap<>(this.installedProjectPaths);
 		List<Path> paths = new ArrayList<>(updated.getOrDefault(projectId, List.of()));
 		if (!paths.contains(path)) {
@@ -137,13 +140,15 @@ public final class InstalledModIndex {
 			return deletedCount;
 		}, EXECUTOR).thenApply(deletedCount -> {
 			if (deletedCount > 0) {
-				Set<String> updatedIds = new HashSet<>(this.installedProjectIds);
-				updatedIds.remove(projectId);
-				this.installedProjectIds = Set.copyOf(updatedIds);
+				synchronized (this) {
+					Set<String> updatedIds = new HashSet<>(this.installedProjectIds);
+					updatedIds.remove(projectId);
+					this.installedProjectIds = Set.copyOf(updatedIds);
 
-				Map<String, List<Path>> updatedPaths = new LinkedHashMap<>(this.installedProjectPaths);
-				updatedPaths.remove(projectId);
-				this.installedProjectPaths = Map.copyOf(updatedPaths);
+					Map<String, List<Path>> updatedPaths = new LinkedHashMap<>(this.installedProjectPaths);
+					updatedPaths.remove(projectId);
+					this.installedProjectPaths = Map.copyOf(updatedPaths);
+				}
 			}
 
 			return deletedCount;

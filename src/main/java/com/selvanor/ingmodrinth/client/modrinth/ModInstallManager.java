@@ -68,7 +68,7 @@ public final class ModInstallManager {
 	}
 
 	/**
-	 * Deletes the version's primary file and its numbered copies from the project's folder. A
+	 * Deletes the version's installed file and its numbered copies from the project's folder. A
 	 * missing folder gives zero counts. For datapacks with no open world the future fails.
 	 */
 	public CompletableFuture<UninstallResult> uninstall(ModrinthModels.ModrinthProject project, ModrinthModels.ModrinthVersion version) {
@@ -83,7 +83,7 @@ public final class ModInstallManager {
 					return new UninstallResult(0, 0);
 				}
 
-				ModrinthModels.ModrinthVersionFile file = version.primaryFile();
+				ModrinthModels.ModrinthVersionFile file = this.preferredFile(new ModrinthModels.InstallableComponent(project, version));
 				return deleteMatchingFiles(targetDir, file.fileName());
 			} catch (IOException exception) {
 				throw new CompletionException(new IOException("Failed to delete " + project.title(), exception));
@@ -270,7 +270,7 @@ public final class ModInstallManager {
 			return List.of();
 		}
 
-		String safeFileName = Path.of(version.primaryFile().fileName()).getFileName().toString();
+		String safeFileName = Path.of(this.preferredFile(new ModrinthModels.InstallableComponent(project, version)).fileName()).getFileName().toString();
 		String baseName = safeFileName;
 		String extension = "";
 		int extensionIndex = safeFileName.lastIndexOf('.');

@@ -89,6 +89,8 @@ public class ModrinthBrowserScreen extends class_437 {
     private ModrinthModels.InstallPlan pendingInstallPlan;
     private ModrinthModels.ModrinthProject pendingInstallProject;
     private String searchText = "";
+    // Counts started searches, so only the newest one's response is shown.
+    private int searchRequest;
     private boolean suppressSearchFieldListener;
 
     private String statusMessage = "Loading installed mods...";
@@ -245,7 +247,13 @@ public class ModrinthBrowserScreen extends class_437 {
         setStatus("Searching " + currentContentType.label().toLowerCase(Locale.US) + " for \"" + this.searchText + "\"...", 0xAAAAAA);
         updateButtonStates();
 
+        int request = ++this.searchRequest;
         API_CLIENT.searchProjects(this.searchText, currentContentType, currentPage, pageSize).whenComplete((pageResult, throwable) -> class_310.method_1551().execute(() -> {
+            // A response for an older search is ignored; the newer search has its own request.
+            if (request != searchRequest) {
+                return;
+            }
+
             loadingSearch = false;
             if (throwable != null) {
                 results = List.of();
@@ -492,9 +500,11 @@ public class ModrinthBrowserScreen extends class_437 {
                 installing = false;
                 // Selection and plan are restored to the installed ones before
                 // handleInstallSuccess, which reads both, because the user may have selected
-                // something else during the download.
+                // something else during the download; that selection's plan response is then
+                // ignored, so the plan is no longer loading.
                 selectedProject = project;
                 selectedPlan = plan;
+                loadingInstallPlan = false;
 
                 if (throwable != null) {
                     // The cause is unwrapped one level, since the failure delivered here is often

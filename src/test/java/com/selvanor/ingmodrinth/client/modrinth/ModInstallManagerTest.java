@@ -74,6 +74,7 @@ class ModInstallManagerTest {
 		assertEquals(List.of(chosen.resolve("trail-pack.zip")), join(this.manager.install(plan, chosen)).installedPaths(), "a datapack takes its .zip");
 		class_310.method_1551().openWorld(this.gameDir.resolve("saves/Open"));
 		assertEquals(List.of(this.gameDir.resolve("saves/Open/datapacks/trail-pack.zip")), join(this.manager.install(plan)).installedPaths());
+		assertEquals(new ModInstallManager.UninstallResult(1, 0), join(this.manager.uninstall(datapack, version)), "uninstall finds the .zip too");
 
 		class_310.method_1551().openWorld(null);
 		ExecutionException failure = assertThrows(ExecutionException.class, () -> join(this.manager.install(plan)));

@@ -13,15 +13,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selvanor.ingmodrinth.TestGame;
 import com.selvanor.ingmodrinth.client.modrinth.ModrinthModels;
 import com.selvanor.ingmodrinth.config.InGameModrinthConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.class_310;
+import net.minecraft.class_342;
 import net.minecraft.class_410;
 import net.minecraft.class_4185;
 import net.minecraft.class_442;
@@ -147,6 +156,48 @@ class ModrinthBrowserScreenTest {
 		}
 		run(() -> this.browser.method_25404(335, 0, 0));
 		assertEquals("No mods matched \"lanternq\".", status());
+	}
+
+	/**
+	 * A server in place of the stand-in holds the answer to "old" until "new" is shown.
+	 */
+	@Test
+	void anOlderSearchAnsweringLastIsIgnored() throws Exception {
+		CountDownLatch newShown = new CountDownLatch(1);
+		TestGame.serverUp(false);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(TestGame.fileUrl("")).getPort()), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/v2/search", exchange -> {
+			String query = exchange.getRequestURI().getQuery().replaceFirst("^query=([^&]*).*", "$1");
+			try (exchange) {
+				if (query.equals("old")) {
+					newShown.await(10, TimeUnit.SECONDS);
+				}
+				byte[] body = ("{\"hits\": [{\"project_id\": \"" + query + "\", \"title\": \"" + query + "\"}], \"offset\": 0, \"total_hits\": 1}").getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			} catch (InterruptedException exception) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		server.start();
+		try {
+			onRenderThread(() -> {
+				class_342 searchField = field(this.browser, "searchField");
+				searchField.method_1852("old");
+				searchField.method_1852("new");
+				return null;
+			});
+			awaitIdle(this.browser);
+			assertEquals(List.of("new"), titles());
+			newShown.countDown();
+			Thread.sleep(500);
+			assertEquals(List.of("new"), titles());
+		} finally {
+			newShown.countDown();
+			server.stop(0);
+			TestGame.serverUp(true);
+		}
 	}
 
 	@Test
