@@ -56,11 +56,11 @@ public final class InstalledModIndex {
 		return CompletableFuture.supplyAsync(this::scanLocalFilesByHash, EXECUTOR)
 				.thenCompose(filesByHash -> this.apiClient.lookupInstalledProjects(new ArrayList<>(filesByHash.keySet()))
 						.thenApply(projectsByHash -> mapProjectsToFiles(filesByHash, projectsByHash)))
-				.thenApply(projectsByHash -> {
+				.thenApply(filesByProject -> {
 					Set<String> projectIds = new HashSet<>();
 					Map<String, List<Path>> projectPaths = new LinkedHashMap<>();
 
-					projectsByHash.forEach((projectId, paths) -> {
+					filesByProject.forEach((projectId, paths) -> {
 						if (projectId != null && !projectId.isBlank()) {
 							projectIds.add(projectId);
 							projectPaths.put(projectId, List.copyOf(paths));

@@ -152,13 +152,13 @@ public final class ModInstallManager {
 		};
 	}
 
-	private Path resolveTargetPath(Path modsDir, String fileName) throws IOException {
+	private Path resolveTargetPath(Path targetDir, String fileName) throws IOException {
 		// Keeps only the last path segment, so "../x.jar" becomes "x.jar".
 		String safeFileName = Path.of(fileName).getFileName().toString();
-		Path normalizedModsDir = modsDir.toAbsolutePath().normalize();
-		Path preferred = normalizedModsDir.resolve(safeFileName).normalize();
+		Path normalizedTargetDir = targetDir.toAbsolutePath().normalize();
+		Path preferred = normalizedTargetDir.resolve(safeFileName).normalize();
 		// Confirms the resolved file still lies inside the target folder.
-		if (!preferred.startsWith(normalizedModsDir)) {
+		if (!preferred.startsWith(normalizedTargetDir)) {
 			throw new IOException("Invalid file name " + fileName);
 		}
 
@@ -178,7 +178,7 @@ public final class ModInstallManager {
 		}
 
 		for (int i = 2; i < 1000; i++) {
-			Path candidate = modsDir.resolve(baseName + "-" + i + extension);
+			Path candidate = targetDir.resolve(baseName + "-" + i + extension);
 			if (!Files.exists(candidate)) {
 				return candidate;
 			}
