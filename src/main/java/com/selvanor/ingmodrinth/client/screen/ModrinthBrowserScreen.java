@@ -941,7 +941,7 @@ public class ModrinthBrowserScreen extends class_437 {
         if (totalHits <= 0) {
             return results.size() + " results";
         }
-        int start = totalHits == 0 ? 0 : currentPage * pageSize + 1;
+        int start = currentPage * pageSize + 1;
         // Example: page 2, size 20, 13 results, 53 hits gives "41-53/53".
         int end = Math.min(totalHits, currentPage * pageSize + results.size());
         return start + "-" + end + "/" + totalHits;
